@@ -1,5 +1,7 @@
 package fleet.gradle.workspace
 
+import com.jetbrains.rhizomedb.lookupOne
+import com.jetbrains.rhizomedb.singletonOrNull
 import fleet.api.FileAddress
 import fleet.api.name
 import fleet.api.parent
@@ -11,6 +13,9 @@ import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.gradle.common.GRADLE_CONFIGURATOR_ID
 import fleet.java.workspace.detectJavaRuntimes
 import fleet.java.workspace.updateJavaRuntimesFromSettings
+import fleet.kernel.newShared
+import fleet.kernel.plugins.ContributionScope
+import fleet.plugins.smartMode.common.PromptOpeningProjectEntity
 import fleet.plugins.smartMode.workspace.ProjectConfiguratorEntity
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -59,4 +64,15 @@ public interface GradleProjectConfigurator : ProjectConfiguratorEntity {
       }
     }
   }
+}
+
+/**
+ * Both lookups make this idempotent: repeated calls keep one prompt entity for the Gradle
+ * configurator and one configurator.
+ */
+fun ContributionScope.createSingleton() {
+    lookupOne(PromptOpeningProjectEntity::configuratorId, GRADLE_CONFIGURATOR_ID) ?: newShared(PromptOpeningProjectEntity::class) {
+        configuratorId = GRADLE_CONFIGURATOR_ID
+    }
+    singletonOrNull(GradleProjectConfigurator::class) ?: new(GradleProjectConfigurator::class)
 }

@@ -10,7 +10,7 @@ import fleet.protocol.run.TaskType
  * Holds no state; every property reads and writes through RTget/RTset using the attribute ids in
  * entitySchema.
  */
-public class GradleTestOutputProcessorGeneratedImpl(eid: Int, initialized: Boolean, public val entitySchema: GradleTestOutputProcessorGeneratedSchema) : BaseEntity(eid, GradleTestOutputProcessor::class, initialized) {
+public class GradleTestOutputProcessorGeneratedImpl(eid: Int, initialized: Boolean, public val entitySchema: GradleTestOutputProcessorGeneratedSchema) : BaseEntity(eid, GradleTestOutputProcessor::class, initialized), GradleTestOutputProcessor {
 
   override var order: Int?
     get() = this.RTget(entitySchema.orderAttr) as Int?

@@ -21,10 +21,10 @@ public object GradleTestOutputProcessorGeneratedRegistrar : SchemaRegistrar {
     RTsuperclass(GradleTestOutputProcessor::class)
     // Bind the inherited attributes to this entity's own property references
     RTfindAttribute(RunTaskOutputProcessor::order)?.let{RTaddPropertyToAttribute(it, GradleTestOutputProcessor::order)}
-    RTfindAttribute(AbstractTestOutputProcessor::shouldProcess)?.let{RTaddPropertyToAttribute(it, GradleTestOutputProcessor::shouldProcess)}
+    RTfindAttribute(AbstractTestOutputProcessor<*>::shouldProcess)?.let{RTaddPropertyToAttribute(it, GradleTestOutputProcessor::shouldProcess)}
     RTfindAttribute(RunTaskOutputProcessor::type)?.let{RTaddPropertyToAttribute(it, GradleTestOutputProcessor::type)}
     // Unlike the ?.let bindings above, !! fails here if any attribute is missing. Arguments follow
     // constructor order: order, type, shouldProcess.
-    return GradleTestOutputProcessorGeneratedSchema(RTfindAttribute(RunTaskOutputProcessor::order)!!.toLong(), RTfindAttribute(RunTaskOutputProcessor::type)!!.toLong(), RTfindAttribute(AbstractTestOutputProcessor::shouldProcess)!!.toLong())
+    return GradleTestOutputProcessorGeneratedSchema(RTfindAttribute(RunTaskOutputProcessor::order)!!.toLong(), RTfindAttribute(RunTaskOutputProcessor::type)!!.toLong(), RTfindAttribute(AbstractTestOutputProcessor<*>::shouldProcess)!!.toLong())
   }
 }

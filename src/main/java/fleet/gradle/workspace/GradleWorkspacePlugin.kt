@@ -20,8 +20,8 @@ class GradleWorkspacePlugin : Plugin<Unit> {
   override val key: Plugin.Key<Unit> = GradleWorkspacePlugin
 
   override fun ContributionScope.load(pluginScope: PluginScope) {
-    createGradleWorkspaceRunAnythingProvider(this)
-    createSingleton(this)
+    createGradleWorkspaceRunAnythingProvider()
+    createSingleton()
 
     new(GradleLauncher::class) { type = GradleRunTask.TYPE }
     new(AddDebugParametersPreprocessor::class) { type = GradleRunTask.TYPE }

@@ -24,6 +24,7 @@ import fleet.util.lowercaseLocaleAgnostic
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 import fleet.util.withoutCausality
+import fleet.workspace.run.api.RunAnythingProvider
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.withStderrObserver
 import fleet.workspace.run.api.withStdoutObserver
@@ -141,5 +142,25 @@ fun ContributionScope.createGradleWorkspaceRunAnythingProvider() {
         }
       }
     }
+  }
+}
+
+/**
+ * Run Anything "gradle": completes the task names of a project root and runs a typed command line
+ * there, every word of it handed to Gradle.
+ */
+interface GradleWorkspaceRunAnythingProvider : RunAnythingProvider {
+  override suspend fun complete(projectRootId: ProjectRootId, typed: String): List<String> =
+    fetchTasks(projectRootId).filter { it.startsWith(typed) || it.substringAfterLast(':').startsWith(typed) }
+
+  override suspend fun createRunTask(projectRootId: ProjectRootId, commandLine: String): RunTask? {
+    val projectRootEntity = entity(SharedProjectRootEntity.idAttr, projectRootId) ?: return null
+    val gradleRunTask = GradleRunTask(commandLine.split(' ').filter { it.isNotBlank() })
+    return RunTask(
+      "$GRADLE_ALIAS $commandLine",
+      GradleRunTask.TYPE,
+      projectRootEntity.fileAddress,
+      Json.encodeToJsonElement(GradleRunTask.serializer(), gradleRunTask)
+    )
   }
 }

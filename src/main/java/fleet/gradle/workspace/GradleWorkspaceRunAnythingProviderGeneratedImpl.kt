@@ -1,0 +1,18 @@
+package fleet.gradle.workspace
+
+import com.jetbrains.rhizomedb.impl.BaseEntity
+import com.jetbrains.rhizomedb.impl.RTget
+import com.jetbrains.rhizomedb.impl.RTset
+import fleet.protocol.run.RunAnythingProviderId
+
+class GradleWorkspaceRunAnythingProviderGeneratedImpl(
+  eid: Int,
+  initialized: Boolean,
+  val entitySchema: GradleWorkspaceRunAnythingProviderGeneratedSchema,
+) : BaseEntity(eid, GradleWorkspaceRunAnythingProvider::class, initialized), GradleWorkspaceRunAnythingProvider {
+  override var id: RunAnythingProviderId
+    get() = RTget(this, entitySchema.idAttr) as RunAnythingProviderId
+    set(value) {
+      RTset(this, entitySchema.idAttr, value)
+    }
+}
