@@ -55,6 +55,8 @@ internal suspend fun fetchTasks(projectId: ProjectRootId): List<String> {
                 def overwrite = project.tasks.findByName('fetchTasks') != null
                 project.tasks.create(name: 'fetchTasks', overwrite: overwrite) {
                   doLast {
+                    // Gradle 4 makes build and clean by model rules: they exist once asked for by name
+                    project.allprojects { p -> ['build', 'clean'].each { p.tasks.findByName(it) } }
                     def tasksMap  = project.getAllTasks(true)
                     tasksMap.each { it.value.each { println it.path } }
                   }
