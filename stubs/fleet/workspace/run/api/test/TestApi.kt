@@ -23,7 +23,7 @@ interface IdentifierBasedTestNodeReplacer {
   fun getRunIndependentIdentifier(it: TestNodeEntity): Any?
 }
 
-val testNodeReplacers = ConcurrentHashMap<TaskType, () -> IdentifierBasedTestNodeReplacer>()
+val testNodeReplacers: MutableMap<TaskType, () -> IdentifierBasedTestNodeReplacer> = ConcurrentHashMap()
 
 fun testNodeReplacer(scope: ContributionScope, type: TaskType, provider: () -> IdentifierBasedTestNodeReplacer) {
   testNodeReplacers[type] = provider
