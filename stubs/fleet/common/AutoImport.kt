@@ -2,6 +2,7 @@
 // the open project roots and tells when one changes.
 package fleet.common
 
+import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.Store
 import fleet.api.FileAddress
 import fleet.common.fs.SharedProjectRootEntity
@@ -12,7 +13,7 @@ import kotlinx.coroutines.flow.flow
 
 data class ImportNotification(val visible: Boolean, val buildSystemId: String?, val projectRootFileAddress: FileAddress)
 
-interface AutoImportApiService : com.jetbrains.rhizomedb.LegacyEntity {
+interface AutoImportApiService : LegacyEntity {
   fun subscribeForImportNotifications(): Flow<ImportNotification?> = flow {
     var seen = buildScripts()
     while (true) {

@@ -109,4 +109,5 @@ inline fun <reified E : Entity, V> entities(property: KProperty1<E, V>, value: V
 
 inline fun <reified E : Entity, V> entity(property: KProperty1<E, V>, value: V): E? = lookupOne(property, value)
 
-fun <E : Entity> singletonOrNull(entityClass: KClass<E>): E? = Store.all().firstNotNullOfOrNull { entityClass.java.takeIf { c -> c.isInstance(it) }?.cast(it) }
+fun <E : Entity> singletonOrNull(entityClass: KClass<E>): E? =
+  Store.all().firstOrNull { entityClass.java.isInstance(it) }?.let(entityClass.java::cast)

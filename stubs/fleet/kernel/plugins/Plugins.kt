@@ -11,6 +11,7 @@ import fleet.workspace.run.api.RunTaskPreprocessor
 import fleet.workspace.run.api.test.AbstractTestOutputProcessor
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -28,7 +29,7 @@ class PluginScope(override val coroutineContext: CoroutineContext) : CoroutineSc
 class ContributionScope(val pluginScope: PluginScope) : ChangeScope()
 
 fun ContributionScope.worker(name: String, body: suspend CoroutineScope.() -> Unit) {
-  pluginScope.launch(kotlinx.coroutines.CoroutineName(name)) { body() }
+  pluginScope.launch(CoroutineName(name)) { body() }
 }
 
 private val pluginScopes = ConcurrentHashMap<Plugin.Key<*>, PluginScope>()

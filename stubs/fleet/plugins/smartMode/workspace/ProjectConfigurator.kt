@@ -9,6 +9,7 @@ import fleet.common.fs.SharedConfiguratorEntity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.kernel.plugins.ContributionScope
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Finds the project roots of its build system in a workspace and serves them. */
 interface ProjectConfiguratorEntity : LegacyEntity {
@@ -24,7 +25,7 @@ interface ProjectConfiguratorEntity : LegacyEntity {
 data class ProjectRootSettingsWorker(val subfolder: String, val properties: Set<String>, val forConfigurator: ConfiguratorId)
 
 /** The host's worker that keeps these settings of each project root (not rebuilt): it is only recorded. */
-val projectRootSettingsWorkers: MutableList<ProjectRootSettingsWorker> = java.util.concurrent.CopyOnWriteArrayList()
+val projectRootSettingsWorkers: MutableList<ProjectRootSettingsWorker> = CopyOnWriteArrayList()
 
 fun ContributionScope.createProjectRootSettingsWorker(subfolder: String, properties: Set<String>, forConfigurator: ConfiguratorId) {
   projectRootSettingsWorkers += ProjectRootSettingsWorker(subfolder, properties, forConfigurator)
