@@ -11,7 +11,7 @@ interface TestNodeEntity {
 }
 
 class TestTreeEntity {
-  class Node(var entity: TestNodeEntity, val parentId: LocalTestId?) {
+  class Node(val entity: TestNodeEntity, val parentId: LocalTestId?) {
     var result: TestResult? = null
     var message: String? = null
     var stackTrace: String? = null
