@@ -57,12 +57,12 @@ interface GradleTestPreprocessor : RunTaskPreprocessor {
     return runTask.copy(task = Json.encodeToJsonElement(GradleRunTask.serializer(), gRunTask.copy(tasks = cleanTest + gRunTask.tasks, initScripts = gRunTask.initScripts + ("testListener" to initScriptContent))), meta = meta)
   }
 
-  // Maps every task path containing the prefix to the cleanTest task of its project
+  // Maps every task path ending with the prefix to the cleanTest task of its project
   private fun mapCleanTasks(list: List<String>, prefix: String): List<String> =
     list.filter {
-      // This is a substring match, so ":app:testClasses" or ":testFoo" also match. For example,
-      // ":app:testClasses" maps to ":app:cleanTest".
-      it.contains(prefix)
+      // Only the test task itself matches, so ":app:testClasses" or ":testFoo" don't. For example,
+      // ":app:test" maps to ":app:cleanTest".
+      it.endsWith(prefix)
     }.map {
       // Every kept entry contains ':', so lastIndex is at least 0 and substring cannot throw. For
       // ":test", lastIndex is 0, which gives ":cleanTest".
@@ -170,7 +170,7 @@ class IJTestEventLogger {
                 def actual = escapeCdata(fileComparisonFailure.actual)
                 def filePath = escapeCdata(fileComparisonFailure.filePath)
                 def actualFilePath
-                if (exception.hasProperty('actualFilePath')) {
+                if (fileComparisonFailure.hasProperty('actualFilePath')) {
                   actualFilePath = escapeCdata(fileComparisonFailure.actualFilePath)
                 }
                 failureType('comparison')
