@@ -42,8 +42,8 @@ interface GradleTestPreprocessor : RunTaskPreprocessor {
 
     // A run counts as a test run when clean tasks were derived, when meta "test" parses as true
     // (case-insensitive), or when "--tests" is among tasks. Args are not checked for "--tests".
-    val isSingleTestRun = cleanTest.isNotEmpty() || runTask.meta["test"]?.toBoolean() == true || gRunTask.tasks.contains("--tests")
-    if (!isSingleTestRun) {
+    val isTestRun = cleanTest.isNotEmpty() || runTask.meta["test"]?.toBoolean() == true || gRunTask.tasks.contains("--tests")
+    if (!isTestRun) {
       // Non-test runs are returned untouched, without the init script or IS_TEST.
       return runTask
     }
