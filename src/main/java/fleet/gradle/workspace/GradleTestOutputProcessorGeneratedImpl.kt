@@ -13,17 +13,17 @@ import fleet.protocol.run.TaskType
 public class GradleTestOutputProcessorGeneratedImpl(eid: Int, initialized: Boolean, public val entitySchema: GradleTestOutputProcessorGeneratedSchema) : BaseEntity(eid, GradleTestOutputProcessor::class, initialized), GradleTestOutputProcessor {
 
   override var order: Int?
-    get() = this.RTget(entitySchema.orderAttr) as Int?
-    set(value) {this.RTset(entitySchema.orderAttr, value)}
+    get() = RTget(entitySchema.orderAttr) as Int?
+    set(value) {RTset(entitySchema.orderAttr, value)}
 
   /**
    * The cast is non-null, so reading requires a stored TaskType.
    */
   override var type: TaskType
-    get() = this.RTget(entitySchema.typeAttr) as TaskType
-    set(value) {this.RTset(entitySchema.typeAttr, value)}
+    get() = RTget(entitySchema.typeAttr) as TaskType
+    set(value) {RTset(entitySchema.typeAttr, value)}
 
   public override var shouldProcess: suspend (RunTask) -> Boolean
-    get() = this.RTget(entitySchema.shouldProcessAttr) as suspend (RunTask) -> Boolean
-    set(value) {this.RTset(entitySchema.shouldProcessAttr, value)}
+    get() = RTget(entitySchema.shouldProcessAttr) as suspend (RunTask) -> Boolean
+    set(value) {RTset(entitySchema.shouldProcessAttr, value)}
 }

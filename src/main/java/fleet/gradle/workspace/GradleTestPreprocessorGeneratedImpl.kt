@@ -14,14 +14,14 @@ class GradleTestPreprocessorGeneratedImpl(
   initialized: Boolean,
   val entitySchema: GradleTestPreprocessorGeneratedSchema
 ) : BaseEntity(eid, GradleTestPreprocessor::class, initialized), GradleTestPreprocessor {
-  override var `order`: Int?
-      get() = RTget(this, entitySchema.`orderAttr`) as Int?
+  override var order: Int?
+      get() = RTget(this, entitySchema.orderAttr) as Int?
       set(value) =
-        RTset(this, entitySchema.`orderAttr`, value)
-  override var `type`: TaskType
-      get() = RTget(this, entitySchema.`typeAttr`) as TaskType
+        RTset(this, entitySchema.orderAttr, value)
+  override var type: TaskType
+      get() = RTget(this, entitySchema.typeAttr) as TaskType
       set(value) =
-        RTset(this, entitySchema.`typeAttr`, value)
+        RTset(this, entitySchema.typeAttr, value)
 
   /**
    * The entity adds no behaviour and delegates to the interface default.

@@ -4,8 +4,8 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 
 class GradleTestPreprocessorGeneratedSchema(
-  val `orderAttr`: Long,
-  val `typeAttr`: Long
+  val orderAttr: Long,
+  val typeAttr: Long
 ) : EntityFactory {
   /**
    * Builds one entity view per eid, sharing these attribute ids.
