@@ -27,10 +27,11 @@ object GradleTasksCacheGeneratedRegistrar : SchemaRegistrar {
     RTdeclareAttribute(this, GradleTasksCache::tasks, "fleet.gradle.workspace.GradleTasksCache/tasks", RTSchemaConstructor(false, false, false, false, false, false, true, false))
     // Attributes are looked up again after declaring; the !! below throws if either lookup still
     // finds none.
-    val schemaAttr0 = RTfindAttribute(this, GradleTasksCache::sharedProjectRootEntity)
-    val schemaAttr1 = RTfindAttribute(this, GradleTasksCache::tasks)
     // Ids go in declaration order, root reference first and then tasks, matching the schema
     // constructor parameters.
-    return GradleTasksCacheGeneratedSchema(schemaAttr0!!.toLong(), schemaAttr1!!.toLong())
+    return GradleTasksCacheGeneratedSchema(
+      RTfindAttribute(this, GradleTasksCache::sharedProjectRootEntity)!!.toLong(),
+      RTfindAttribute(this, GradleTasksCache::tasks)!!.toLong(),
+    )
   }
 }
